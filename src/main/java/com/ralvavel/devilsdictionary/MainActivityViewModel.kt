@@ -12,7 +12,7 @@ import androidx.lifecycle.asLiveData
 class MainActivityViewModel(private val dr: DDRepository) : ViewModel() {
 
 	companion object {
-		val TAG = "DD:${AppViewModel::class.simpleName}"
+		val TAG = "DD:${MainActivityViewModel::class.simpleName}"
 	}
 
 	/**

@@ -17,8 +17,8 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.navigation.NavigationView
-import com.ralvavel.devilsdictionary.AppViewModel
 import com.ralvavel.devilsdictionary.ApplicationGlobal
+import com.ralvavel.devilsdictionary.MainActivityViewModel
 import com.ralvavel.devilsdictionary.MakePurchaseViewModel
 import com.ralvavel.devilsdictionary.R
 import com.ralvavel.devilsdictionary.databinding.FragmentMainBinding
@@ -34,7 +34,7 @@ class MainFragment : Fragment() {
     private lateinit var mainActivity : MainActivity
     private var pauseForAd = false
     private var makePurchaseViewModel : MakePurchaseViewModel? = null
-    private lateinit var appViewModel: AppViewModel
+    private lateinit var appViewModel: MainActivityViewModel
 
     private lateinit var binding: FragmentMainBinding
 
@@ -129,9 +129,9 @@ class MainFragment : Fragment() {
 
         val appContainer = ( requireActivity().application as ApplicationGlobal).appContainer
 
-        val avmFactory = AppViewModel.AppViewModelFactory(appContainer.dDRepository)
+        val avmFactory = MainActivityViewModel.MainActivityViewModelFactory(appContainer.dDRepository)
         appViewModel = ViewModelProvider(this, avmFactory)
-            .get(AppViewModel::class.java)
+            .get(MainActivityViewModel::class.java)
 
         binding.avm = appViewModel
 
@@ -399,9 +399,9 @@ class MainFragment : Fragment() {
             binding.bkgImage.visibility = View.VISIBLE
 
             if (sWord[1].length > 1) {
-                // Turns literal backslash-n sequences in the word data into real line breaks.
-                sWord[1] = sWord[1].replace("\\n", System.getProperty("line.separator"))
-                binding.txtMainWord.text = sWord[1]
+                // Turns literal backslash-n sequences in the word data into real line breaks on
+                // screen; the entry keeps them as stored, so its place in the list is still found.
+                binding.txtMainWord.text = sWord[1].replace("\\n", System.getProperty("line.separator"))
                 binding.txtMainWord.visibility = View.VISIBLE
             } else {
                 binding.txtMainWord.visibility = View.INVISIBLE
@@ -409,7 +409,7 @@ class MainFragment : Fragment() {
         } else {
             val nofound = String.format(getString(R.string.nothingfound) + " ${sWord[0]}")
             binding.txtMain.text = nofound
-            binding.txtMain.visibility = View.INVISIBLE
+            binding.txtMain.visibility = View.VISIBLE
 
             binding.txtMainWord.visibility = View.INVISIBLE
             binding.btnNext.visibility = View.INVISIBLE

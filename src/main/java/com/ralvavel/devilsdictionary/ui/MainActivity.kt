@@ -15,7 +15,7 @@ import java.util.Locale
 
 class MainActivity : AppCompatActivity() {
 
-	lateinit var viewModel: MainActivityViewModel
+	private lateinit var viewModel: MainActivityViewModel
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

@@ -99,7 +99,7 @@ class DictionaryAppTest {
 		assertEquals(R.drawable.imggivemeaword_en, image(view(R.id.randomWord)))
 		assertEquals(R.drawable.right, image(view(R.id.btnNext)))
 		assertTrue(shown(R.id.inputsearch))
-		assertFalse(shown(R.id.txtMain))
+		assertFalse(shown(R.id.txtMain) || shown(R.id.btnNext) || shown(R.id.btnPrev))
 	}
 
 	@Test

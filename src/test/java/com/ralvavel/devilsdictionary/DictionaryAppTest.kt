@@ -159,6 +159,9 @@ class DictionaryAppTest {
 		assertEquals("Cat", text(R.id.inputsearch))
 		assertEquals("Cat", text(R.id.txtMain))
 		assertTrue(shown(R.id.btnPrev) && shown(R.id.btnNext))
+		ApplicationGlobal.gAdClicksRatio = 1
+		restartTrial(30)
+		assertNull(shadowOf(activity).nextStartedActivity)
 	}
 
 	@Test

@@ -254,6 +254,8 @@ class MainFragment : Fragment() {
 
 
         if (this.launchFromNotification) {
+            // Shown once; later resumes keep whatever word is showing then.
+            this.launchFromNotification = false
             // Passing false fills the box without filtering, so the dropdown does not open.
             binding.inputsearch.setText(ApplicationGlobal.gSWord[0], false)
             displayWord(ApplicationGlobal.gSWord)

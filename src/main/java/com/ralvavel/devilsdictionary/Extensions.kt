@@ -6,12 +6,10 @@ import java.util.Locale
 
 class Extensions {
     fun Context.getLocaleStringResource(requestedLocale: Locale, resourceId: Int): String {
-        val result: String
         // Copies the configuration so setting the locale leaves this context's resources
         // untouched.
         val config = Configuration(resources.configuration)
         config.setLocale(requestedLocale)
-        result = createConfigurationContext(config).getText(resourceId).toString()
-        return result
+        return createConfigurationContext(config).getText(resourceId).toString()
     }
 }

@@ -1,6 +1,5 @@
 package com.ralvavel.devilsdictionary.ui
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
@@ -62,8 +61,7 @@ class MainFragment : Fragment() {
             if (extras.containsKey("sWord")) {
                 // The "sWord" extra must be a string list, or this throws. It is stored before
                 // onResume, which displays it.
-                val bWords: ArrayList<String> = extras.getStringArrayList("sWord")!!
-                ApplicationGlobal.gSWord = bWords
+                ApplicationGlobal.gSWord = extras.getStringArrayList("sWord")!!
                 launchFromNotification = true
             }
         }
@@ -149,7 +147,7 @@ class MainFragment : Fragment() {
         return if (filerWordSetListbyWord.size > 0) {
             // The trailing separator leaves an empty last piece, which is dropped, so a found
             // entry gives [word, definition].
-            return filerWordSetListbyWord[0].split("%%%$").filter { it.isNotEmpty() }
+            filerWordSetListbyWord[0].split("%%%$").filter { it.isNotEmpty() }
         } else {
             // An empty definition is what makes displayWord show the not-found state.
             listOf(inWord, "")
@@ -159,7 +157,7 @@ class MainFragment : Fragment() {
     private inner class autoCompleteDismissListener : AutoCompleteTextView.OnDismissListener {
         override fun onDismiss() {
             ApplicationGlobal.displayAlert(
-                requireActivity() as Activity,
+                requireActivity(),
                 requireContext(),
                 binding.root,
                 "dismiss"
@@ -383,7 +381,7 @@ class MainFragment : Fragment() {
             }
         }
         // A blank word clears the search box instead of showing spaces.
-        if (sWord[0].trim().toString() != "")
+        if (sWord[0].trim() != "")
             binding.inputsearch.setText(sWord[0], false)
         else
             binding.inputsearch.setText("")

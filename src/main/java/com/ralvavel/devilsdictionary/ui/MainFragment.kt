@@ -143,11 +143,11 @@ class MainFragment : Fragment() {
         val wordSetList = ApplicationGlobal.wordSetList
         // Entries are stored as "word%%%$definition%%%$". Matching the separator as well keeps
         // "cat" from matching "catalog"; the match ignores case.
-        val filerWordSetListbyWord = wordSetList.filter { it.startsWith(inWord + "%%%$", true) }
-        return if (filerWordSetListbyWord.size > 0) {
+        val filteredWordSetList = wordSetList.filter { it.startsWith(inWord + "%%%$", true) }
+        return if (filteredWordSetList.size > 0) {
             // The trailing separator leaves an empty last piece, which is dropped, so a found
             // entry gives [word, definition].
-            filerWordSetListbyWord[0].split("%%%$").filter { it.isNotEmpty() }
+            filteredWordSetList[0].split("%%%$").filter { it.isNotEmpty() }
         } else {
             // An empty definition is what makes displayWord show the not-found state.
             listOf(inWord, "")
@@ -237,11 +237,11 @@ class MainFragment : Fragment() {
         binding.inputsearch.setEnabled(true)
         binding.randomWord.setEnabled(true)
         binding.inputsearch.setText("")
-        val adapter1 = ArrayAdapter(
+        val adapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_dropdown_item_1line, ApplicationGlobal.wordList
         )
-        binding.inputsearch.setAdapter(adapter1)
+        binding.inputsearch.setAdapter(adapter)
         binding.inputsearch.setOnItemClickListener { parent, _, position, _ ->
             val selected = parent.getItemAtPosition(position) as String
             val imm =
